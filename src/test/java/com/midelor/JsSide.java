@@ -84,7 +84,7 @@ public class JsSide implements Promise {
         MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
         application.setPrivacySetting(true);
         application.onCreate();
-        Intent main = shadowOf(Robolectric.setupActivity(PrivacyActivity.class)).getNextStartedActivity();
+        Intent main = shadowOf(Robolectric.setupActivity(PrivacyActivity.class)).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(MainActivity.class, main).setup();
     }
 
