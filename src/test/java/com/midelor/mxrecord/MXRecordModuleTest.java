@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.webkit.WebView;
 
 import com.doublerecord.entity.GoOriginalActivityInterface;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** MXRecordModule, found by name in the running app; the test plays JavaScript, then the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,9 +70,9 @@ public class MXRecordModuleTest {
         runPage(started, true);
 
         assertEquals(Collections.singletonMap("params", "a=1"), promise.await().result());
-        assertEquals(Arrays.asList("RCTDeviceEventEmitter", "emit", "MXRecordGoOriginal"),
-                JsSide.reactContext().getJSCalls().get(0).subList(0, 3));
-        assertEquals("a=1", ((ReadableMap) JsSide.reactContext().getJSCalls().get(0).get(3)).getString("params"));
+        List<Object> event = JsSide.reactContext().getJSCalls().get(0);
+        assertEquals(Arrays.asList("RCTDeviceEventEmitter", "emit", "MXRecordGoOriginal"), event.subList(0, 3));
+        assertEquals("a=1", ((ReadableMap) event.get(3)).getString("params"));
         assertEquals(1, promise.settleCount());
     }
 
