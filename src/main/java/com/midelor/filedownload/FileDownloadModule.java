@@ -119,18 +119,17 @@ public class FileDownloadModule extends ReactContextBaseJavaModule implements Ac
                 if (bytes == null || bytes.length == 0) {
                     throw new IllegalStateException("文件内容为空");
                 }
-                pendingBytes = bytes;
                 UiThreadUtil.runOnUiThread(() -> {
-                    // The download was cancelled while bytes were loading, so the bytes are
-                    // dropped and no picker is shown.
-                    if (pendingPromise == null) {
-                        pendingBytes = null;
+                    // The download was cancelled or replaced while bytes were loading, so the
+                    // bytes are dropped and no picker is shown.
+                    if (pendingPromise != promise) {
                         return;
                     }
+                    pendingBytes = bytes;
                     openSavePicker();
                 });
             } catch (Exception e) {
-                rejectPromise("DOWNLOAD_FAILED", e.getMessage());
+                settleIfPending(promise, () -> rejectPromise("DOWNLOAD_FAILED", e.getMessage()));
             }
         }).start();
     }
@@ -445,9 +444,13 @@ public class FileDownloadModule extends ReactContextBaseJavaModule implements Ac
     }
 
     /**
-     * Overwrites the destination. Both streams are closed even when the copy fails.
+     * Overwrites the destination; a file copied onto itself is left as it is. Both streams are
+     * closed even when the copy fails.
      */
     private void copyFile(File source, File destination) throws Exception {
+        if (source.getCanonicalPath().equals(destination.getCanonicalPath())) {
+            return;
+        }
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
@@ -509,12 +512,13 @@ public class FileDownloadModule extends ReactContextBaseJavaModule implements Ac
             rejectPromise("DOWNLOAD_FAILED", "文件内容为空");
             return;
         }
+        Promise promise = pendingPromise;
         new Thread(() -> {
             try {
                 writeToUri(uri, bytes);
-                resolveSuccess("保存成功");
+                settleIfPending(promise, () -> resolveSuccess("保存成功"));
             } catch (Exception e) {
-                rejectPromise("DOWNLOAD_FAILED", e.getMessage());
+                settleIfPending(promise, () -> rejectPromise("DOWNLOAD_FAILED", e.getMessage()));
             }
         }).start();
     }
@@ -626,6 +630,18 @@ public class FileDownloadModule extends ReactContextBaseJavaModule implements Ac
             pendingPromise.reject(code, message == null ? "下载失败" : message);
         }
         clearPending();
+    }
+
+    /**
+     * Settles on the UI thread, and only while promise is still the pending download, so a worker of
+     * a cancelled or replaced download leaves the newer one alone.
+     */
+    private void settleIfPending(Promise promise, Runnable settle) {
+        UiThreadUtil.runOnUiThread(() -> {
+            if (pendingPromise == promise) {
+                settle.run();
+            }
+        });
     }
 
     private void clearPending() {

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Base64;
 
 import androidx.core.content.FileProvider;
@@ -29,12 +30,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /** FileDownloadModule, found by name in the running app, called as the JavaScript side calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +144,38 @@ public class FileDownloadModuleTest {
             JsSide promise = new JsSide();
             module.downloadFile(options(failure[0], failure[1]), promise);
             assertEquals(failure[2], promise.await().error());
+        }
+    }
+
+    @Test
+    public void aReplacedDownloadsLateBytesOrFailureLeaveTheNewerDownloadAlone() throws Exception {
+        byte[] newer = "%PDF-1.4 newer document".getBytes();
+        for (int status : new int[] {200, 404}) {
+            CountDownLatch release = new CountDownLatch(1);
+            server.createContext("/slow" + status, exchange -> {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                exchange.sendResponseHeaders(status, PDF.length);
+                exchange.getResponseBody().write(PDF);
+                exchange.close();
+            });
+            module.downloadFile(options("url", url("/slow" + status)), new JsSide());
+            JsSide promise = new JsSide();
+            module.downloadFile(options("base64", Base64.encodeToString(newer, Base64.NO_WRAP)), promise);
+            IntentForResult picker = awaitPicker();
+            release.countDown();
+            // The replaced download's worker has ended once no thread runs the module's code.
+            awaitFound(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .anyMatch(frame -> frame.getClassName().equals(FileDownloadModule.class.getName())) ? null : true);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            File target = new File(activity.getCacheDir(), "newer.pdf");
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+            assertEquals("保存成功", promise.await().result().get("message"));
+            assertArrayEquals(newer, Files.readAllBytes(target.toPath()));
         }
     }
 
