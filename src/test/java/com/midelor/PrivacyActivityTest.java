@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The launcher's privacy gate, each job started from PrivacyActivity inside MainApplication. */
+/** The launcher's privacy gate, each case started from PrivacyActivity inside MainApplication. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyActivityTest {
     private final MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
